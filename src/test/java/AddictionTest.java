@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -70,11 +71,15 @@ public class AddictionTest {
     private void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; ++i) {
             long mark = frameMark();
-            long end = System.currentTimeMillis() + 5000;
-            while (frameMark() == mark) {
-                assertTrue("no frame ran", System.currentTimeMillis() < end);
-                Thread.sleep(2);
-            }
+            await(() -> frameMark() != mark);
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(2);
         }
     }
 
@@ -139,11 +144,7 @@ public class AddictionTest {
 
     @Test
     public void startRunsTheTitleAnimation() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (Display.getDisplay(game).getCurrent() != canvas) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(2);
-        }
+        await(() -> Display.getDisplay(game).getCurrent() == canvas);
         assertEquals(4, canvas.screenState);
         frames(1);
         Recorder first = paint();
@@ -284,11 +285,7 @@ public class AddictionTest {
         game.achievements[18] = 9;
         press(MENU, UP);
         canvas.keyPressed(FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (frameLoops() > 0) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(2);
-        }
+        await(() -> frameLoops() == 0);
         assertNull(game.canvas);
         RecordStore store = RecordStore.openRecordStore("Addiction", false);
         assertEquals(1, store.getNumRecords());
@@ -330,6 +327,12 @@ public class AddictionTest {
         assertEquals(1, loaded.launchCount);
     }
 
+    private static Recorder paint(MenuWidget menu) {
+        Recorder page = new Recorder();
+        menu.paint(page, 20);
+        return page;
+    }
+
     private static void move(MenuWidget menu, int keys) {
         menu.handleInput(keys, 0);
         menu.handleInput(0, 0);
@@ -343,29 +346,20 @@ public class AddictionTest {
         for (int i = 0; i < 10; ++i) {
             menu.addSelectable("item " + i, i);
         }
-        Recorder page = new Recorder();
-        menu.paint(page, 20);
+        paint(menu); // scrolling starts once paint has measured the lines
         for (int i = 0; i < 4; ++i) {
             move(menu, 16);
         }
-        page = new Recorder();
-        menu.paint(page, 20);
-        assertEquals("item 1", page.texts.get(1));
+        assertEquals("item 1", paint(menu).texts.get(1));
         for (int i = 0; i < 4; ++i) {
             move(menu, 8);
         }
-        page = new Recorder();
-        menu.paint(page, 20);
-        assertEquals("item 0", page.texts.get(1));
+        assertEquals("item 0", paint(menu).texts.get(1));
         move(menu, 8);
-        page = new Recorder();
-        menu.paint(page, 20);
-        assertEquals("item 6", page.texts.get(1));
+        assertEquals("item 6", paint(menu).texts.get(1));
         assertEquals(9, menu.handleInput(0, 4));
         move(menu, 16);
-        page = new Recorder();
-        menu.paint(page, 20);
-        assertEquals("item 0", page.texts.get(1));
+        assertEquals("item 0", paint(menu).texts.get(1));
     }
 
     @Test
