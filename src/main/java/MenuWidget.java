@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuWidget {
 	
-	private int maxEntries =  64; // capacity of the text and extra data pools
+	private int maxEntries =  64; // capacity of the text pool
 	private int maxItems 	 =  32; // maximum number of items
 		
 	public int colors[] = { 
@@ -117,7 +117,7 @@ public final class MenuWidget {
         itemValues    	 			= new short[ this.maxItems ];
         
         texts    	 				= new String[ this.maxEntries ];
-        extraData  				    = new short[ this.maxEntries ];
+        extraData  				    = new short[ this.maxItems * 4 ];
         
         cursor 				= 0;
         itemCount 				= 0;
@@ -146,11 +146,13 @@ public final class MenuWidget {
 
 
 	/**
-	 * Only counters reset; old array entries are overwritten by later adds, and fontHeight stays
-	 * cached.
+	 * Counters reset and item values clear, as only sliders and progress bars set theirs when
+	 * added; other old array entries are overwritten by later adds, and fontHeight stays cached.
 	 */
 	public final void reset()
 	{
+		for ( int i = 0; i < itemCount; i++ )
+			itemValues[ i ] = 0;
 		cursor 			= 0;
 		topIndex    = 0;
 		title 	   = null;
@@ -194,8 +196,8 @@ public final class MenuWidget {
     public final boolean addOptionGroup( String heading, String options[], boolean cyclic, int id )
     {
     	// Only the item count is checked. maxEntries must cover the heading plus every option in
-    	// texts and four entries in extraData, or the store throws ArrayIndexOutOfBoundsException.
-    	// Three options use 4 text entries and 4 extra entries.
+    	// texts, or the store throws ArrayIndexOutOfBoundsException. Three options use 4 text
+    	// entries.
     	if ( itemCount == maxItems )
     		return false;
     	itemIds[ itemCount ] = (byte)id;
@@ -296,13 +298,19 @@ public final class MenuWidget {
 
 		
 		len = text.length();
-		for ( strPtr1 = 0; strPtr1 < len; strPtr1++ )
+		// The end of the text ends its last line as a newline does.
+		for ( strPtr1 = 0; strPtr1 <= len; strPtr1++ )
 		{
-			char c = text.charAt( strPtr1 );
+			char c = strPtr1 < len ? text.charAt( strPtr1 ) : '\n';
 			
-			// a space keeps the kind of the previous character
+			// a space keeps the kind of the previous character, but only the tab itself adds a
+			// separator
 			if ( c == ' ' )
+			{
 				spaceSeen = true;
+				if ( tmpwidth == 2 )
+					tmpwidth = 1;
+			}
 			else if ( c == (char)'\n' )
 				tmpwidth = 1;
 			else if ( c == (char)'\t' )
@@ -349,8 +357,9 @@ public final class MenuWidget {
 				tmpStr = "";
 				spaceSeen = false;
 				// A normal character that forced the break starts the next line, so its width is
-				// kept. Newline and tab take no width.
-				if ( tmpwidth == 0 )
+				// kept, unless the line went back to the last space and the word is measured again.
+				// Newline and tab take no width.
+				if ( tmpwidth == 0 && !reWritten )
 					rwWidth = charWidth;
 				else
 					rwWidth = 0;

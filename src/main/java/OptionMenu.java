@@ -96,7 +96,7 @@ public class OptionMenu {
     rangeOffset = new short[maxItems];
     extra = new short[maxItems];
     strings = new String[maxStrings];
-    this.range = new short[maxStrings];
+    this.range = new short[maxItems * 4];
     this.width = width;
     this.height = height;
     current = 0;
@@ -114,6 +114,8 @@ public class OptionMenu {
   }
   
   public final void reset() {
+    // only sliders and bars set their values when added
+    for (int i = 0; i < count; i++) extra[i] = 0;
     current = 0;
     first = 0;
     title = null;
@@ -216,10 +218,13 @@ public class OptionMenu {
     int sz;
     if (count == maxItems) return false;
     int len = str.length();
-    for (int i = 0; i < len; i++) {
-      char ch = str.charAt(i);
+    // the end of the text ends its last line as a newline does
+    for (int i = 0; i <= len; i++) {
+      char ch = i < len ? str.charAt(i) : '\n';
       if (ch == ' ') {
         lastWasSpace = true;
+        // only the tab itself adds a separator
+        if (breakType == 2) breakType = 1;
       } else if (ch == '\n') {
         breakType = 1;
       } else if (ch == '\t') {
@@ -253,7 +258,7 @@ public class OptionMenu {
         }
         test = "";
         lastWasSpace = false;
-        if (breakType == 0) {
+        if (breakType == 0 && !skipFlag) {
           testWidth = sz;
         } else {
           testWidth = 0;

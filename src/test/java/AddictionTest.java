@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -212,6 +213,9 @@ public class AddictionTest {
         assertEquals(2, game.playerX);
         assertEquals(30, game.money);
         assertEquals(4, canvas.screenState);
+        // Opened again, Done starts unpressed.
+        Recorder page = press(MENU, DOWN, FIRE, UP);
+        assertEquals("color " + 0xB0B0B0, page.calls.get(page.calls.indexOf("text Done") - 5));
         Addiction.score = 100;
     }
 
@@ -374,5 +378,19 @@ public class AddictionTest {
         }
         assertEquals(2, menu.handleInput(16, 4));
         assertEquals(3, menu.handleInput(16, 4));
+    }
+
+    @Test
+    public void menuWidgetKeepsTheLastWrappedLineAndRoomForASliderInEachItem() {
+        MenuWidget menu = new MenuWidget(4, 4, true);
+        menu.setSize(176, 200);
+        paint(menu); // addWrappedText measures with the font of the last paint
+        menu.title = "Text";
+        assertTrue(menu.addWrappedText("first\nlast", 0));
+        assertEquals(Arrays.asList("Text", "first", "last"), paint(menu).texts);
+        menu.reset();
+        for (int i = 0; i < 4; ++i) {
+            assertTrue(menu.addSlider("slider " + i, 1, 9, 1, true, i));
+        }
     }
 }
