@@ -220,10 +220,10 @@ public final class MenuWidget {
     }
 
     /**
-     * The current value is stored as the item value and again as the first extra entry, followed
-     * by min, max and cycle flag.
+     * The lowest value is stored as the item value and again as the first extra entry, followed
+     * by highest, step and cycle flag, the layout adjustValue reads.
      */
-    public final boolean addSlider( String heading, int current, int min, int max, boolean cycle, int id )
+    public final boolean addSlider( String heading, int min, int max, int step, boolean cycle, int id )
     {
     	if ( itemCount == maxItems )
     		return false;
@@ -231,19 +231,19 @@ public final class MenuWidget {
     	itemTypes[ itemCount ] = (byte)ITEM_ID_SLIDER;
     	itemTextIndex[ itemCount ] = (short)textCount;
     	itemDataIndex[ itemCount ] = (short)extraCount;
-    	itemValues[ itemCount ] = (short)current;
+    	itemValues[ itemCount ] = (short)min;
     	itemCount++; 
     	texts[ textCount++ ] = heading;
-    	extraData[ extraCount++ ] = (short)current;
     	extraData[ extraCount++ ] = (short)min;
     	extraData[ extraCount++ ] = (short)max;
+    	extraData[ extraCount++ ] = (short)step;
     	extraData[ extraCount++ ] = (short)(cycle? 1:0);
     	return true;
     }
 
-    public final boolean addProgress( String heading, int current, int min, int max, boolean cycle, int id )
+    public final boolean addProgress( String heading, int min, int max, int step, boolean cycle, int id )
     {
-    	if ( addSlider( heading, current, min, max, cycle, id ) )
+    	if ( addSlider( heading, min, max, step, cycle, id ) )
     		itemTypes[ itemCount-1 ] = (byte)ITEM_ID_PROGRESS;
     	else
     		return false;
@@ -786,7 +786,8 @@ public final class MenuWidget {
 
     /**
      * Reads four entries at the item's data index as lowest, highest, step and cycle flag, the
-     * layout addOptionGroup writes. Only slider, progress and option group items react.
+     * layout addOptionGroup and addSlider write. Only slider, progress and option group items
+     * react.
      */
     private void adjustValue( int adjustment )
     {
