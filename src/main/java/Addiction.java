@@ -15,30 +15,30 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class Addiction
 extends MIDlet {
     public GameCanvas canvas;
-    public MenuScreen messages = null;
+    public MenuScreen menuScreen = null;
     
-    public char maxLevel = 22;    
-    public char saveVersion = 1;
-    public char stamina = 1;
-    public char strength = 1;
-    public char endurance = 1;
-    public char agility = 1;
-    public char maxHealth = 8;
-    public char speed = 1;
-    public char luck = 8;
-    public char wisdom = 1;
-    public char charisma = 1;
-    public char vitality = 1;
-    public int money = 30;
-    public int days = 20;
-    public int cravings = 20;
-    public char playerX = 10;
-    public char playerY = 10;
-    public boolean soundOn = true;
-    public boolean vibrationOn = true;
-    public boolean tutorialDone = false;
-    public static int score = 100;
-    public int[] achievements;
+    public char gameMode = 22;    
+    public char playerBatSize = 1;
+    public char cpuBatSize = 1;
+    public char ballSize = 1;
+    public char playerBatSpeed = 1;
+    public char oldMinBalls = 1;
+    public char oldMaxBalls = 8;
+    public char minBalls = 1;
+    public char maxBalls = 8;
+    public char oldPlayers = 1;
+    public char players = 1;
+    public char difficulty = 1;
+    public int roundTime = 30;
+    public int maxGravity = 20;
+    public int maxTurbulence = 20;
+    public char maxRounds = 10;
+    public char deathMatchPoints = 10;
+    public boolean fillObjects = true;
+    public boolean batPush = true;
+    public boolean showTargets = false;
+    public static int volume = 100;
+    public int[] hiScores;
     
     public int launchCount = 0;
     public int timeout = 4800;
@@ -52,10 +52,10 @@ extends MIDlet {
         // A fixed seed makes every launch replay the same random sequence.
         TrigMath.seedRandom();
         // Must exist before loadGame, which writes saved values straight into it.
-        this.achievements = new int[23];
+        this.hiScores = new int[23];
         int i = 0;
         for (i = 0; i < 23; ++i) {
-            this.achievements[i] = 0;
+            this.hiScores[i] = 0;
         }
         this.loadGame();
         // Counted after loading so the stored total includes this launch.
@@ -63,7 +63,7 @@ extends MIDlet {
         this.canvas = new GameCanvas();
         this.canvas.game = this;
         this.canvas.display = Display.getDisplay((MIDlet)this);
-        this.messages = new MenuScreen(this);
+        this.menuScreen = new MenuScreen(this);
     }
 
     public final void startApp() {
@@ -78,13 +78,13 @@ extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // Saving comes first because it reads achievements, which is set to null below.
+        // Saving comes first because it reads hiScores, which is set to null below.
         this.saveGame();
         this.canvas.pause();
         this.running = false;
         Display.getDisplay((MIDlet)this).setCurrent((Displayable)null);
         this.canvas = null;
-        this.achievements = null;
+        this.hiScores = null;
     }
 
     public final void quit() {
@@ -113,30 +113,30 @@ extends MIDlet {
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // Record layout is nine 2-byte chars, three ints, two chars, three booleans, one char,
             // two ints and 19 ints, 123 bytes in all.
-            dataOutputStream.writeChar((int)this.saveVersion);
-            dataOutputStream.writeChar((int)this.stamina);
-            dataOutputStream.writeChar((int)this.strength);
-            dataOutputStream.writeChar((int)this.agility);
-            dataOutputStream.writeChar((int)this.maxHealth);
-            dataOutputStream.writeChar((int)this.speed);
-            dataOutputStream.writeChar((int)this.luck);
-            dataOutputStream.writeChar((int)this.charisma);
-            dataOutputStream.writeChar((int)this.vitality);
-            dataOutputStream.writeInt(this.money);
-            dataOutputStream.writeInt(this.days);
-            dataOutputStream.writeInt(this.cravings);
-            dataOutputStream.writeChar((int)this.playerX);
-            dataOutputStream.writeChar((int)this.playerY);
-            dataOutputStream.writeBoolean(this.soundOn);
-            dataOutputStream.writeBoolean(this.vibrationOn);
-            dataOutputStream.writeBoolean(this.tutorialDone);
-            dataOutputStream.writeChar((int)this.endurance);
-            dataOutputStream.writeInt(score);
+            dataOutputStream.writeChar(this.playerBatSize);
+            dataOutputStream.writeChar(this.cpuBatSize);
+            dataOutputStream.writeChar(this.ballSize);
+            dataOutputStream.writeChar(this.oldMinBalls);
+            dataOutputStream.writeChar(this.oldMaxBalls);
+            dataOutputStream.writeChar(this.minBalls);
+            dataOutputStream.writeChar(this.maxBalls);
+            dataOutputStream.writeChar(this.players);
+            dataOutputStream.writeChar(this.difficulty);
+            dataOutputStream.writeInt(this.roundTime);
+            dataOutputStream.writeInt(this.maxGravity);
+            dataOutputStream.writeInt(this.maxTurbulence);
+            dataOutputStream.writeChar(this.maxRounds);
+            dataOutputStream.writeChar(this.deathMatchPoints);
+            dataOutputStream.writeBoolean(this.fillObjects);
+            dataOutputStream.writeBoolean(this.batPush);
+            dataOutputStream.writeBoolean(this.showTargets);
+            dataOutputStream.writeChar(this.playerBatSpeed);
+            dataOutputStream.writeInt(volume);
             dataOutputStream.writeInt(this.launchCount);
-            // Only the first 19 of the 23 achievement slots are written, and loadGame reads the
+            // Only the first 19 of the 23 hi-score slots are written, and loadGame reads the
             // same 19; the other four stay 0 from the constructor.
             for (int i = 0; i < 19; ++i) {
-                dataOutputStream.writeInt(this.achievements[i]);
+                dataOutputStream.writeInt(this.hiScores[i]);
             }
             dataOutputStream.flush();
             byte[] data = byteArrayOutputStream.toByteArray();
@@ -197,28 +197,28 @@ extends MIDlet {
             this.recordStore = RecordStore.openRecordStore((String)"Addiction", (boolean)false);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.recordStore.getRecord(1));
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            this.saveVersion = (char)dataInputStream.readChar();
-            this.stamina = (char)dataInputStream.readChar();
-            this.strength = (char)dataInputStream.readChar();
-            this.agility = (char)dataInputStream.readChar();
-            this.maxHealth = (char)dataInputStream.readChar();
-            this.speed = (char)dataInputStream.readChar();
-            this.luck = (char)dataInputStream.readChar();
-            this.charisma = (char)dataInputStream.readChar();
-            this.vitality = (char)dataInputStream.readChar();
-            this.money = dataInputStream.readInt();
-            this.days = dataInputStream.readInt();
-            this.cravings = dataInputStream.readInt();
-            this.playerX = (char)dataInputStream.readChar();
-            this.playerY = (char)dataInputStream.readChar();
-            this.soundOn = dataInputStream.readBoolean();
-            this.vibrationOn = dataInputStream.readBoolean();
-            this.tutorialDone = dataInputStream.readBoolean();
-            this.endurance = (char)dataInputStream.readChar();
-            score = dataInputStream.readInt();
+            this.playerBatSize = dataInputStream.readChar();
+            this.cpuBatSize = dataInputStream.readChar();
+            this.ballSize = dataInputStream.readChar();
+            this.oldMinBalls = dataInputStream.readChar();
+            this.oldMaxBalls = dataInputStream.readChar();
+            this.minBalls = dataInputStream.readChar();
+            this.maxBalls = dataInputStream.readChar();
+            this.players = dataInputStream.readChar();
+            this.difficulty = dataInputStream.readChar();
+            this.roundTime = dataInputStream.readInt();
+            this.maxGravity = dataInputStream.readInt();
+            this.maxTurbulence = dataInputStream.readInt();
+            this.maxRounds = dataInputStream.readChar();
+            this.deathMatchPoints = dataInputStream.readChar();
+            this.fillObjects = dataInputStream.readBoolean();
+            this.batPush = dataInputStream.readBoolean();
+            this.showTargets = dataInputStream.readBoolean();
+            this.playerBatSpeed = dataInputStream.readChar();
+            volume = dataInputStream.readInt();
             this.launchCount = dataInputStream.readInt();
             for (int i = 0; i < 19; ++i) {
-                this.achievements[i] = dataInputStream.readInt();
+                this.hiScores[i] = dataInputStream.readInt();
             }
             dataInputStream.close();
             byteArrayInputStream.close();

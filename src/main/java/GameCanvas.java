@@ -70,11 +70,11 @@ implements Runnable {
         if (state == 4) {
             // NUM 0 opens the Main Menu and FIRE the New Game list, as the title offers.
             if ((pressed & 36) != 0) {
-                this.game.messages.showMenu((pressed & 32) != 0 ? 0 : 1);
+                this.game.menuScreen.showMenu((pressed & 32) != 0 ? 0 : 1);
                 this.screenState = 5;
             }
             this.animation.update();
-        } else if ((pressed & 32) != 0 || !this.game.messages.handlePress(this.keysHeld | pressed, pressed)) {
+        } else if ((pressed & 32) != 0 || !this.game.menuScreen.handlePress(this.keysHeld | pressed, pressed)) {
             this.screenState = 4;
         }
         this.screenTimer = this.screenState == state ? this.screenTimer + 1 : 0;
@@ -86,7 +86,7 @@ implements Runnable {
             graphics.fillRect(0, 0, this.width, this.height);
             this.animation.render(graphics);
         } else {
-            this.game.messages.paint(graphics);
+            this.game.menuScreen.paint(graphics);
         }
     }
 

@@ -101,14 +101,14 @@ public final class MenuScreen
 				// Id 10 is the value handlePress checks to close the options screens; other
 				// presses save the values but keep the menu open.
 				menu.addButton("Done",10);
-				menu.setValueById(0,game.vitality);
-				menu.setValueById(1,game.charisma);
-				menu.setValueById(2,game.money);
-				menu.setValueById(3,game.playerX);
-				menu.setValueById(4,game.playerY);
-				menu.setValueById(5,game.days);
-				menu.setValueById(6,game.cravings);
-				menu.setValueById(7,game.score);
+				menu.setValueById(0,game.difficulty);
+				menu.setValueById(1,game.players);
+				menu.setValueById(2,game.roundTime);
+				menu.setValueById(3,game.maxRounds);
+				menu.setValueById(4,game.deathMatchPoints);
+				menu.setValueById(5,game.maxGravity);
+				menu.setValueById(6,game.maxTurbulence);
+				menu.setValueById(7,game.volume);
 				break;	
 			case 3: // Bat & Ball Options
 				menu.addOptionGroup(menuItems[menuIndex][0],batSizeNames,true,0);
@@ -122,15 +122,15 @@ public final class MenuScreen
 				menu.addCheckbox("Fill Objects",8);
 				menu.addSeparator();
 				menu.addButton("Done",10);
-				menu.setValueById(0,game.saveVersion);
-				menu.setValueById(1,game.stamina);
-				menu.setValueById(2,game.endurance);
-				menu.setValueById(3,game.strength);
-				menu.setValueById(4,game.speed);
-				menu.setValueById(5,game.luck);
-				menu.setValueById(6,game.vibrationOn?1:0);
-				menu.setValueById(7,game.tutorialDone?1:0);
-				menu.setValueById(8,game.soundOn?1:0);
+				menu.setValueById(0,game.playerBatSize);
+				menu.setValueById(1,game.cpuBatSize);
+				menu.setValueById(2,game.playerBatSpeed);
+				menu.setValueById(3,game.ballSize);
+				menu.setValueById(4,game.minBalls);
+				menu.setValueById(5,game.maxBalls);
+				menu.setValueById(6,game.batPush?1:0);
+				menu.setValueById(7,game.showTargets?1:0);
+				menu.setValueById(8,game.fillObjects?1:0);
 				break;	
 			// The item index doubles as the id; for the main menu it is mapped to submenus and
 			// actions in handlePress.
@@ -146,8 +146,8 @@ public final class MenuScreen
 				int j=0;
 				for (i=0;i<menuItemCounts[menuIndex];i++) 
 				{
-					 // game.achievements must hold at least menuItemCounts[4] entries.
-					 itemLabel = String.valueOf(game.achievements[i]);
+					 // game.hiScores must hold at least menuItemCounts[4] entries.
+					 itemLabel = String.valueOf(game.hiScores[i]);
 					 menu.addSelectable(menuItems[menuIndex][i],j++);
 					 menu.addSelectable(itemLabel,j++);
 					 menu.addSeparator();
@@ -204,41 +204,41 @@ public final class MenuScreen
     				break;
     			case 1: // Start New Game
     				// The list position 0 to 21 is stored as the game mode.
-    				game.maxLevel = (char)i;
+    				game.gameMode = (char)i;
     				menuOpen = false;
     				changed = true;
     				b=false;
     				break;
     			case 2: // Game Options
-    				game.vitality=(char)menu.getValueById(0);
+    				game.difficulty=(char)menu.getValueById(0);
     				// The old value must be saved before it is overwritten, or the change test
     				// below can never fire.
-    				game.wisdom=game.charisma; // Keep track of old charisma, to compare to later
-    				game.charisma=(char)menu.getValueById(1);
-    				game.money=menu.getValueById(2);
-    				game.playerX=(char)menu.getValueById(3);
-    				game.playerY=(char)menu.getValueById(4);
-    				game.days=menu.getValueById(5);
-    				game.cravings=menu.getValueById(6);
-    				game.score=menu.getValueById(7);
-    				if (game.wisdom!=game.charisma) changed=true;
+    				game.oldPlayers=game.players; // Keep track of old players, to compare to later
+    				game.players=(char)menu.getValueById(1);
+    				game.roundTime=menu.getValueById(2);
+    				game.maxRounds=(char)menu.getValueById(3);
+    				game.deathMatchPoints=(char)menu.getValueById(4);
+    				game.maxGravity=menu.getValueById(5);
+    				game.maxTurbulence=menu.getValueById(6);
+    				game.volume=menu.getValueById(7);
+    				if (game.oldPlayers!=game.players) changed=true;
     				if (i==10) b=false; // Done pressed.
     				break;
     			case 3: // Bat & Ball Options
-    				game.saveVersion=(char)menu.getValueById(0);
-    				game.stamina=(char)menu.getValueById(1);
-    				game.endurance=(char)menu.getValueById(2);
-    				game.strength=(char)menu.getValueById(3);
-    				// The old speed and luck are kept in agility and maxHealth before the new
-    				// values replace them; line 216 compares them.
-    				game.agility=game.speed;
-    				game.maxHealth=game.luck;
-    				game.speed=(char)menu.getValueById(4);
-    				game.luck=(char)menu.getValueById(5);
-    				game.vibrationOn=menu.getValueById(6)!=0?true:false;
-    				game.tutorialDone=menu.getValueById(7)!=0?true:false;
-    				game.soundOn=menu.getValueById(8)!=0?true:false;
-   					if(game.agility!=game.speed||game.maxHealth!=game.luck) changed=true;
+    				game.playerBatSize=(char)menu.getValueById(0);
+    				game.cpuBatSize=(char)menu.getValueById(1);
+    				game.playerBatSpeed=(char)menu.getValueById(2);
+    				game.ballSize=(char)menu.getValueById(3);
+    				// The old ball counts are kept in oldMinBalls and oldMaxBalls before the new
+    				// values replace them; the test below compares them.
+    				game.oldMinBalls=game.minBalls;
+    				game.oldMaxBalls=game.maxBalls;
+    				game.minBalls=(char)menu.getValueById(4);
+    				game.maxBalls=(char)menu.getValueById(5);
+    				game.batPush=menu.getValueById(6)!=0;
+    				game.showTargets=menu.getValueById(7)!=0;
+    				game.fillObjects=menu.getValueById(8)!=0;
+   					if(game.oldMinBalls!=game.minBalls||game.oldMaxBalls!=game.maxBalls) changed=true;
 		    		if (i==10) b=false; // Done pressed.
     				break;
     			case 4: // View Scores

@@ -161,11 +161,11 @@ public class AddictionTest {
     @Test
     public void numZeroTogglesTheMenuAndFireOpensNewGame() throws Exception {
         assertEquals("Main Menu", press(MENU).texts.get(0));
-        assertEquals(0, game.messages.menuIndex);
+        assertEquals(0, game.menuScreen.menuIndex);
         press(MENU);
         assertEquals(4, canvas.screenState);
         assertEquals("New Game", press(FIRE).texts.get(0));
-        assertEquals(1, game.messages.menuIndex);
+        assertEquals(1, game.menuScreen.menuIndex);
     }
 
     @Test
@@ -176,25 +176,25 @@ public class AddictionTest {
                 press(DOWN);
             }
             assertEquals(MenuScreen.menuTitles[item + 1], press(FIRE).texts.get(0));
-            assertEquals(item + 1, game.messages.menuIndex);
+            assertEquals(item + 1, game.menuScreen.menuIndex);
             press(MENU);
         }
         // The arrow keys reach the menu by their game actions; up from the top wraps to the bottom.
         int up = canvas.getKeyCode(Canvas.UP), down = canvas.getKeyCode(Canvas.DOWN);
         press(MENU, up, up, up, up, canvas.getKeyCode(Canvas.FIRE));
-        assertEquals(5, game.messages.menuIndex);
+        assertEquals(5, game.menuScreen.menuIndex);
         press(MENU, MENU);
         for (int i = 0; i < 8; ++i) {
             press(down);
         }
         press(FIRE);
-        assertEquals(1, game.messages.menuIndex);
+        assertEquals(1, game.menuScreen.menuIndex);
     }
 
     @Test
     public void newGameStoresTheModeAndCloses() throws Exception {
         press(FIRE, DOWN, DOWN, DOWN, FIRE);
-        assertEquals(3, game.maxLevel);
+        assertEquals(3, game.gameMode);
         assertEquals(4, canvas.screenState);
     }
 
@@ -205,38 +205,38 @@ public class AddictionTest {
         press(DOWN, DOWN, DOWN, RIGHT); // Max Rounds: 10 wraps to 1
         press(DOWN, DOWN, DOWN, DOWN, RIGHT, LEFT, LEFT); // Volume: 100 wraps to 0, back to 100, then 90
         press(FIRE);
-        assertEquals(2, game.messages.menuIndex);
-        assertEquals(3, game.vitality);
-        assertEquals(1, game.playerX);
-        assertEquals(90, Addiction.score);
+        assertEquals(2, game.menuScreen.menuIndex);
+        assertEquals(3, game.difficulty);
+        assertEquals(1, game.maxRounds);
+        assertEquals(90, Addiction.volume);
         press(UP, UP, UP, UP, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE); // Max Rounds 2, Done
-        assertEquals(2, game.playerX);
-        assertEquals(30, game.money);
+        assertEquals(2, game.maxRounds);
+        assertEquals(30, game.roundTime);
         assertEquals(4, canvas.screenState);
         // Opened again, Done starts unpressed.
         Recorder page = press(MENU, DOWN, FIRE, UP);
         assertEquals("color " + 0xB0B0B0, page.calls.get(page.calls.indexOf("text Done") - 5));
-        Addiction.score = 100;
+        Addiction.volume = 100;
     }
 
     @Test
     public void batAndBallCheckboxesToggleAndBallCountsSetChanged() throws Exception {
         press(MENU, DOWN, DOWN, FIRE);
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, FIRE); // Bat Push off, Show Targets on
-        assertFalse(game.vibrationOn);
-        assertTrue(game.tutorialDone);
-        assertFalse(game.messages.changed);
+        assertFalse(game.batPush);
+        assertTrue(game.showTargets);
+        assertFalse(game.menuScreen.changed);
         press(UP, UP, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE); // Max Balls 9, Done
-        assertEquals(9, game.luck);
-        assertTrue(game.messages.changed);
-        assertTrue(game.soundOn);
+        assertEquals(9, game.maxBalls);
+        assertTrue(game.menuScreen.changed);
+        assertTrue(game.fillObjects);
         assertEquals(4, canvas.screenState);
     }
 
     @Test
     public void hiScoresListEachModeWithItsScore() throws Exception {
         for (int i = 0; i < 22; ++i) {
-            game.achievements[i] = 500 + i;
+            game.hiScores[i] = 500 + i;
         }
         Map<String, String> listed = new LinkedHashMap<String, String>();
         Recorder page = press(MENU, DOWN, DOWN, DOWN, FIRE);
@@ -278,15 +278,15 @@ public class AddictionTest {
     public void demoModeAndReturnToGameCloseTheMenu() throws Exception {
         press(MENU, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(4, canvas.screenState);
-        assertTrue(game.messages.menuOpen);
+        assertTrue(game.menuScreen.menuOpen);
         press(MENU, UP, UP, FIRE);
         assertEquals(4, canvas.screenState);
     }
 
     @Test
     public void exitGameSavesAndANewStartLoadsItBack() throws Exception {
-        game.money = 77;
-        game.achievements[18] = 9;
+        game.roundTime = 77;
+        game.hiScores[18] = 9;
         press(MENU, UP);
         canvas.keyPressed(FIRE);
         await(() -> frameLoops() == 0);
@@ -297,12 +297,12 @@ public class AddictionTest {
         store.closeRecordStore();
         Addiction next = new Addiction();
         assertEquals(2, next.launchCount);
-        assertEquals(77, next.money);
-        assertEquals(9, next.achievements[18]);
+        assertEquals(77, next.roundTime);
+        assertEquals(9, next.hiScores[18]);
         RecordStore.deleteRecordStore("Addiction");
         next = new Addiction();
         assertEquals(1, next.launchCount);
-        assertEquals(30, next.money);
+        assertEquals(30, next.roundTime);
     }
 
     @Test
@@ -324,10 +324,10 @@ public class AddictionTest {
         store.addRecord(new byte[] {0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0}, 0, 11);
         store.closeRecordStore();
         Addiction loaded = new Addiction();
-        assertEquals(2, loaded.saveVersion);
-        assertEquals(6, loaded.maxHealth);
-        assertEquals(1, loaded.speed);
-        assertEquals(30, loaded.money);
+        assertEquals(2, loaded.playerBatSize);
+        assertEquals(6, loaded.oldMaxBalls);
+        assertEquals(1, loaded.minBalls);
+        assertEquals(30, loaded.roundTime);
         assertEquals(1, loaded.launchCount);
     }
 
