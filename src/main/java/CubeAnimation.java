@@ -6,7 +6,7 @@ public final class CubeAnimation {
     private int viewHeight;
     private int centerX;
     private int centerY;
-    private int depthOffset = 0;
+    private int rotation = 0;
     private int cameraDistance;
     private int formation = 0;
     private int timer;
@@ -60,7 +60,7 @@ public final class CubeAnimation {
             this.cubes[i].posX = TrigMath.random.nextInt() >> 23;
             this.cubes[i].posY = -400 + (TrigMath.random.nextInt() >> 24);
             this.cubes[i].posZ = TrigMath.random.nextInt() >> 23;
-            this.cubes[i].velZ = 0;
+            this.cubes[i].velY = 0;
         }
     }
 
@@ -92,12 +92,11 @@ public final class CubeAnimation {
                 int oldZ = this.cubes[i].posZ;
                 int targetX = TrigMath.random.nextInt() >> 23;
                 int targetZ = TrigMath.random.nextInt() >> 23;
-                // project adds velY to posX, velZ to posY and accelY to posZ, so these set
-                // horizontal drift covering 1/32 of the gap per tick.
-                this.cubes[i].velY = targetX - oldX >> 5;
-                this.cubes[i].accelY = targetZ - oldZ >> 5;
+                // These set horizontal drift covering 1/32 of the gap per tick.
+                this.cubes[i].velX = targetX - oldX >> 5;
+                this.cubes[i].velZ = targetZ - oldZ >> 5;
             }
-            this.depthOffset = 0;
+            this.rotation = 0;
         } else if (this.timer == 64) {
             short[] targetsX = formStartX;
             short[] targetsY = formStartY;
@@ -160,26 +159,26 @@ public final class CubeAnimation {
                 int oldY = this.cubes[i].posY;
                 int oldZ = this.cubes[i].posZ;
                 int targetX = targetsX[i];
-                // Velocities cover 1/16 of the gap per tick, and the exact target is parked in
-                // spinRate, offsetX and offsetY for the snap at 48. Adding 128 puts the lowest row
+                // Velocities cover 1/16 of the gap per tick, and the exact target is kept in
+                // targetX, targetY and targetZ for the snap at 48. Adding 128 puts the lowest row
                 // at 128, above the 160 floor.
                 int targetY = targetsY[i] + 128;
-                this.cubes[i].velY = targetX - oldX >> 4;
-                this.cubes[i].velZ = targetY - oldY >> 4;
-                this.cubes[i].accelY = 0 - oldZ >> 4;
-                this.cubes[i].spinRate = targetX;
-                this.cubes[i].offsetX = targetY;
-                this.cubes[i].offsetY = 0;
+                this.cubes[i].velX = targetX - oldX >> 4;
+                this.cubes[i].velY = targetY - oldY >> 4;
+                this.cubes[i].velZ = 0 - oldZ >> 4;
+                this.cubes[i].targetX = targetX;
+                this.cubes[i].targetY = targetY;
+                this.cubes[i].targetZ = 0;
             }
         } else if (this.timer == 48) {
             i = 0;
             for (i = 0; i < this.cubeCount; ++i) {
-                this.cubes[i].posX = this.cubes[i].spinRate;
-                this.cubes[i].posY = this.cubes[i].offsetX;
-                this.cubes[i].posZ = this.cubes[i].offsetY;
+                this.cubes[i].posX = this.cubes[i].targetX;
+                this.cubes[i].posY = this.cubes[i].targetY;
+                this.cubes[i].posZ = this.cubes[i].targetZ;
+                this.cubes[i].velX = 0;
                 this.cubes[i].velY = 0;
                 this.cubes[i].velZ = 0;
-                this.cubes[i].accelY = 0;
             }
         } else if (this.timer == 0) {
             this.cubeCount = 10;
@@ -187,7 +186,7 @@ public final class CubeAnimation {
             for (i = 0; i < this.cubeCount; ++i) {
                 // -64 launches every cube upward, and gravity resumes because timer is back above
                 // 64.
-                this.cubes[i].velZ = -64;
+                this.cubes[i].velY = -64;
             }
             this.timer = 128;
             if (++this.formation == 10) {
@@ -196,10 +195,9 @@ public final class CubeAnimation {
         }
         i = 0;
         for (i = 0; i < this.cubeCount; ++i) {
-            this.cubes[i].project(this.centerX, this.centerY, this.depthOffset, this.cameraDistance);
+            this.cubes[i].project(this.centerX, this.centerY, this.rotation, this.cameraDistance);
             if (this.timer > 64) {
-                Cube cube = this.cubes[i];
-                cube.velZ += 10;
+                this.cubes[i].velY += 10;
             }
             if (this.timer > 48) {
                 int level;
@@ -207,22 +205,21 @@ public final class CubeAnimation {
                 // clamped to 0..255.
                 this.cubes[i].brightness = (level = -this.cubes[i].projOffsetY + 160 + 64) < 0 ? 0 : (level > 255 ? 255 : level);
             } else {
-                Cube cube = this.cubes[i];
                 // draw clamps to 255, so anything from 256 to 512 shows as white; past 512 it
                 // drops back to 128.
-                cube.brightness += 16;
+                this.cubes[i].brightness += 16;
                 if (this.cubes[i].brightness > 512) {
                     this.cubes[i].brightness = 128;
                 }
             }
-            // Stretches the cube vertically with its speed: velZ -64 gives 20480 (1.25 times as
-            // tall), and velZ 64 gives 12288.
-            this.cubes[i].scale = 16384 - (this.cubes[i].velZ << 6);
+            // Stretches the cube vertically with its speed: velY -64 gives 20480 (1.25 times as
+            // tall), and velY 64 gives 12288.
+            this.cubes[i].scale = 16384 - (this.cubes[i].velY << 6);
         }
         if (this.timer <= 64) {
             // Rises from 0 to 1024, one full turn, over the last 64 ticks, so the scene spins once
             // around the vertical axis; at timer 32 it is 512, half a turn.
-            this.depthOffset = 1024 * (64 - this.timer) / 64;
+            this.rotation = 1024 * (64 - this.timer) / 64;
         }
     }
 
@@ -235,10 +232,9 @@ public final class CubeAnimation {
         // Cycles from 128 to 252 in steps of 4, repeating every 32 ticks.
         int shade = 128 + (this.timer << 2 & 127);
         graphics.setColor(shade, shade, 255);
-        // Anchor 17 is HCENTER | TOP; the 20 below is TOP | LEFT.
-        graphics.drawString(MenuScreen.messages[13], this.centerX, 0, 17);
+        graphics.drawString(MenuScreen.messages[13], this.centerX, 0, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(0x8080FF);
-        graphics.drawString(MenuScreen.messages[14], this.panX, this.viewHeight - font.getHeight(), 20);
+        graphics.drawString(MenuScreen.messages[14], this.panX, this.viewHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
         this.panX -= 2;
         // The text scrolls 2 pixels per frame and re-enters at the right once it has fully left
         // the left edge.
@@ -255,27 +251,27 @@ public final class CubeAnimation {
         public short[] screenY = new short[8];
         public int angle = 0;
         public int angleStep = 0;
-        public int focal = 16384;
+        public int widthScale = 16384;
         public int scale = 16384;
-        public int spinRate;
-        public int offsetX;
-        public int offsetY;
+        public int targetX;
+        public int targetY;
+        public int targetZ;
         public int posX = 0;
         public int posY = 0;
         public int posZ = 0;
         public int projOffsetX;
         public int projOffsetY;
+        public int projDepth = 0;
         public int velX = 0;
         public int velY = 0;
         public int velZ = 0;
-        public int accelY = 0;
-        public int segments = 8;
+        public int cornerCount = 8;
         public int brightness = 256;
         public boolean hidden;
 
         /**
-         * Rotates the cube position by rotation around the vertical axis, reusing velX as the
-         * rotated depth. Each corner is then projected as (view << 7) / depth + origin, so one
+         * Rotates the cube position by rotation around the vertical axis, keeping the rotated
+         * depth in projDepth. Each corner is then projected as (view << 7) / depth + origin, so one
          * unit is one pixel at depth 128. Motion is applied only after every corner has projected.
          */
         public final void project(int originX, int originY, int rotation, int distance) {
@@ -283,19 +279,19 @@ public final class CubeAnimation {
             int cos = TrigMath.cos(rotation);
             int sin = TrigMath.sin(rotation);
             this.projOffsetX = (this.posX * cos >> 14) + (this.posZ * sin >> 14);
-            this.velX = (this.posX * -sin >> 14) + (this.posZ * cos >> 14);
+            this.projDepth = (this.posX * -sin >> 14) + (this.posZ * cos >> 14);
             this.projOffsetY = this.posY;
             int spinCos = TrigMath.cos(this.angle + rotation);
             int spinSin = TrigMath.sin(this.angle + rotation);
             int corner = 0;
-            while (corner < this.segments) {
-                int x = this.cornerX[corner] * this.focal >> 14;
+            while (corner < this.cornerCount) {
+                int x = this.cornerX[corner] * this.widthScale >> 14;
                 int y = this.cornerY[corner] * this.scale >> 14;
                 short z = this.cornerZ[corner];
                 int depth;
                 // Returning here also skips the position update below, so a hidden cube stays
                 // where it is this tick.
-                if ((depth = (x * -spinSin >> 14) + (z * spinCos >> 14) + this.velX + distance) <= 0) {
+                if ((depth = (x * -spinSin >> 14) + (z * spinCos >> 14) + this.projDepth + distance) <= 0) {
                     // a corner behind the camera hides the whole cube
                     this.hidden = true;
                     return;
@@ -306,14 +302,14 @@ public final class CubeAnimation {
                 this.screenY[corner] = (short)((viewY << 7) / depth + originY);
                 ++corner;
             }
-            this.posX += this.velY;
-            this.posY += this.velZ;
-            this.posZ += this.accelY;
+            this.posX += this.velX;
+            this.posY += this.velY;
+            this.posZ += this.velZ;
             this.angle += this.angleStep;
             // The floor is at 160: vertical speed is reversed and the position clamped, which the
             // posY == 160 test in update relies on.
             if (this.posY > 160) {
-                this.velZ = -this.velZ;
+                this.velY = -this.velY;
                 this.posY = 160;
             }
         }
