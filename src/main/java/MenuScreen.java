@@ -11,7 +11,6 @@ public final class MenuScreen
 	private MenuWidget menu = null;
     public int menuIndex = 0;
     public boolean changed,menuOpen;
-    private String itemLabel;
     
     public static final String[] menuTitles = { "Main Menu","New Game","Game Options","Bat & Ball Options","Hi-Scores","Help"};
     public static final String[][] menuItems= 
@@ -65,7 +64,7 @@ public final class MenuScreen
     
     public MenuScreen(Addiction game) 
     {
-    	// The 128x128 size only lasts until showMenu resizes the widget to the canvas.
+    	// Room for 128 items and 128 text entries; showMenu sizes the widget to the canvas.
     	menu = new MenuWidget(128, 128, Display.getDisplay(game).isColor());
     	changed = false;
     	menuOpen=true;
@@ -147,9 +146,8 @@ public final class MenuScreen
 				for (i=0;i<menuItemCounts[menuIndex];i++) 
 				{
 					 // game.hiScores must hold at least menuItemCounts[4] entries.
-					 itemLabel = String.valueOf(game.hiScores[i]);
 					 menu.addSelectable(menuItems[menuIndex][i],j++);
-					 menu.addSelectable(itemLabel,j++);
+					 menu.addSelectable(String.valueOf(game.hiScores[i]),j++);
 					 menu.addSeparator();
 				}
 				menu.addButton("Done",45);
@@ -170,15 +168,15 @@ public final class MenuScreen
     }
     public final void paint(Graphics g) 
     {
-    	menu.paint(g,20);
+    	menu.paint(g,Graphics.TOP|Graphics.LEFT);
     }
     // Returns false once the press closes the menu
-    public final boolean handlePress(int x,int y) 
+    public final boolean handlePress(int keysHeld,int keysPressed) 
     {
     	boolean b=true;
     	int i=0;
     	// A negative result means no item was chosen, so b stays true and the menu stays open.
-    	if ((i=menu.handleInput(x, y))>=0) {
+    	if ((i=menu.handleInput(keysHeld, keysPressed))>=0) {
     		switch (menuIndex) {
     			case 0: // Main Menu
     				if (i==5) 

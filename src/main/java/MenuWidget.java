@@ -286,7 +286,7 @@ public final class MenuWidget {
 		int strPtr1 = 0, len = 0;
 		int rwWidth = 0;        // width of the current line
 		String tmpStr = "";
-		int tmpwidth = 0;       // 1 for a newline, 2 for a tab, 0 otherwise
+		int breakType = 0;       // 1 for a newline, 2 for a tab, 0 otherwise
 		boolean spaceSeen = false;
         boolean reWritten = false;
 
@@ -308,24 +308,24 @@ public final class MenuWidget {
 			if ( c == ' ' )
 			{
 				spaceSeen = true;
-				if ( tmpwidth == 2 )
-					tmpwidth = 1;
+				if ( breakType == 2 )
+					breakType = 1;
 			}
-			else if ( c == (char)'\n' )
-				tmpwidth = 1;
-			else if ( c == (char)'\t' )
-				tmpwidth = 2;
+			else if ( c == '\n' )
+				breakType = 1;
+			else if ( c == '\t' )
+				breakType = 2;
 			else
-				tmpwidth = 0;
+				breakType = 0;
 			
 			int charWidth = font.charWidth( c );
 			
 			rwWidth += charWidth;
-			if ( tmpwidth != 0 || rwWidth > width )
+			if ( breakType != 0 || rwWidth > width )
 			{
 
                 /// re-wrapping: move back to the last space
-                if ( strPtr1 < len - 1 && spaceSeen && tmpwidth == 0 )
+                if ( strPtr1 < len - 1 && spaceSeen && breakType == 0 )
                 {
                 	char back = text.charAt( strPtr1 );
                 	if ( back != ' ' )
@@ -359,13 +359,13 @@ public final class MenuWidget {
 				// A normal character that forced the break starts the next line, so its width is
 				// kept, unless the line went back to the last space and the word is measured again.
 				// Newline and tab take no width.
-				if ( tmpwidth == 0 && !reWritten )
+				if ( breakType == 0 && !reWritten )
 					rwWidth = charWidth;
 				else
 					rwWidth = 0;
 			}
 			
-            if ( tmpwidth == 2 )
+            if ( breakType == 2 )
             {
             	itemIds[ itemCount ] = (byte)id;
             	itemTypes[ itemCount++ ] = (byte)ITEM_ID_SEPARATOR;
@@ -373,7 +373,7 @@ public final class MenuWidget {
                     return false;
             }
             
-			if ( tmpwidth == 0 && !reWritten )
+			if ( breakType == 0 && !reWritten )
 			  tmpStr += c;
 
 			reWritten = false;
@@ -935,20 +935,20 @@ public final class MenuWidget {
         }
     }
 
-    public final int handleInput( int keysPressed, int repeatedKey )
+    public final int handleInput( int keysHeld, int keysPressed )
     {
     	int t = -1;
         if ( itemCount == 0 ) return -1;
         
         // vertical movement, repeating after a delay while held
-        if ( ( keysPressed & 8 ) != 0 )
+        if ( ( keysHeld & 8 ) != 0 )
         {
             if ( repeatCount == 0 || repeatCount > 16 )
             	moveCursor( -1 );
             repeatCount++;
         }
         else
-            if ( ( keysPressed & 0x10 ) != 0 )
+            if ( ( keysHeld & 0x10 ) != 0 )
             {
                 if ( repeatCount == 0 || repeatCount > 16 )
                 	moveCursor( 1 );
@@ -957,17 +957,17 @@ public final class MenuWidget {
                 repeatCount = 0;
             }   
         // horizontal movement
-        if ( ( repeatedKey & 1 ) != 0 )
+        if ( ( keysPressed & 1 ) != 0 )
         {
         	adjustValue( -1 );
         }
-        else if ( ( repeatedKey & 2 ) != 0 )
+        else if ( ( keysPressed & 2 ) != 0 )
         {
         	adjustValue( 1 );
         }
         	
         // select
-        if ( ( repeatedKey & 4 ) != 0 )
+        if ( ( keysPressed & 4 ) != 0 )
         {
         	toggleValue();
         	t = itemIds[ cursor ];
