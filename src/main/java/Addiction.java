@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -62,13 +61,13 @@ extends MIDlet {
         ++this.launchCount;
         this.canvas = new GameCanvas();
         this.canvas.game = this;
-        this.canvas.display = Display.getDisplay((MIDlet)this);
+        this.canvas.display = Display.getDisplay(this);
         this.menuScreen = new MenuScreen(this);
     }
 
     public final void startApp() {
         this.running = true;
-        Display.getDisplay((MIDlet)this).setCurrent(this.canvas);
+        Display.getDisplay(this).setCurrent(this.canvas);
         this.canvas.start();
     }
 
@@ -82,7 +81,7 @@ extends MIDlet {
         this.saveGame();
         this.canvas.pause();
         this.running = false;
-        Display.getDisplay((MIDlet)this).setCurrent((Displayable)null);
+        Display.getDisplay(this).setCurrent(null);
         this.canvas = null;
         this.hiScores = null;
     }
@@ -103,12 +102,12 @@ extends MIDlet {
             try {
                 // Deleting the store first leaves the new one empty, so setRecord(1) below fails
                 // and addRecord creates the record, which a fresh store numbers 1.
-                RecordStore.deleteRecordStore((String)"Addiction");
+                RecordStore.deleteRecordStore("Addiction");
             }
             catch (RecordStoreNotFoundException recordStoreNotFoundException) {
                 // no previous save to remove
             }
-            this.recordStore = RecordStore.openRecordStore((String)"Addiction", (boolean)true);
+            this.recordStore = RecordStore.openRecordStore("Addiction", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // Record layout is nine 2-byte chars, three ints, two chars, three booleans, one char,
@@ -194,7 +193,7 @@ extends MIDlet {
     private void loadGame() {
         this.recordStore = null;
         try {
-            this.recordStore = RecordStore.openRecordStore((String)"Addiction", (boolean)false);
+            this.recordStore = RecordStore.openRecordStore("Addiction", false);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.recordStore.getRecord(1));
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             this.playerBatSize = dataInputStream.readChar();

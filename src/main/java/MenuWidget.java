@@ -211,7 +211,7 @@ public final class MenuWidget {
     	extraData[ extraCount++ ] = 0; // lowest selection
     	// The value is an index into the options, so 3 options give selections 0 to 2.
     	extraData[ extraCount++ ] = (short)(options.length - 1); // highest selection
-    	extraData[ extraCount++ ] = (short)1; // step size
+    	extraData[ extraCount++ ] = 1; // step size
     	extraData[ extraCount++ ] = (short)(cyclic? 1:0); // option to jump to other extreme value on over/underflow
     	// Store options
     	for ( int i = 0; i < options.length; i++ )
@@ -401,7 +401,7 @@ public final class MenuWidget {
     {
         for ( int i = 0; i < itemCount; i++ )
             if ( itemIds[ i ] == id )
-                return (int) itemValues[ i ];
+                return itemValues[ i ];
         return -1;
     }
 
@@ -804,8 +804,8 @@ public final class MenuWidget {
                 short step = extraData[ o_data + 2 ];
                 short cycle = extraData[ o_data + 3 ];
                 short v = itemValues[ cursor ];
-                int rstmax =  (int) (maximum - minimum);
-                int multstep = (int) (adjustment * step);
+                int rstmax =  maximum - minimum;
+                int multstep = adjustment * step;
                 
                 // Cyclic wrap with three options (0 to 2, step 1): 0 - 1 = -1, then -1 + (2 - -1)
                 // = 2; from 2, 2 + 1 = 3, then 3 - (2 + 1) = 0. Without the cycle flag the value
@@ -875,7 +875,7 @@ public final class MenuWidget {
 		        cursor--;
 		        if ( cursor < 0 )
 		            cursor = itemCount - 1;
-		        scrollOffset = (short) -3;
+		        scrollOffset = -3;
 	        }
         
         
